@@ -135,9 +135,10 @@ public class MyMongo extends HttpServlet {
 		    newDocument.put("email", email);
 		    newDocument.put("mobno", mobno);
 
-		    coll.update(new BasicDBObject().append("name", name), newDocument);
-		    coll.update(new BasicDBObject().append("email", email), newDocument);
-		    coll.update(new BasicDBObject().append("mobno", mobno), newDocument);
+		    BasicDBObject setDocument = new BasicDBObject("$set", newDocument);
+		    if (coll.update(new BasicDBObject().append("name", name), setDocument).getN() == 0
+		    		&& coll.update(new BasicDBObject().append("email", email), setDocument).getN() == 0)
+		    	coll.update(new BasicDBObject().append("mobno", mobno), setDocument);
 		                
 		   System.out.println("Document updated successfully"+coll);
 		   

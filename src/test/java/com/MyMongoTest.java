@@ -73,11 +73,13 @@ public class MyMongoTest {
 	}
 
 	@Test
-	public void updateReplacesPerson() throws Exception {
-		store("alice", "old@x.org", "111");
-		get("{\"reqId\":2,\"username\":\"alice\",\"email\":\"new@x.org\",\"mobno\":\"999\"}");
-		assertEquals(1, coll.count());
-		assertEquals(1, coll.count(new BasicDBObject("name", "alice").append("email", "new@x.org").append("mobno", "999")));
+	public void updateChangesOnlyNamedPerson() throws Exception {
+		store("bob", "b@x.org", "222");
+		get("{\"reqId\":1,\"username\":\"alice\",\"email\":\"old@x.org\",\"mobileno\":\"111\"}");
+		get("{\"reqId\":2,\"username\":\"alice\",\"email\":\"b@x.org\",\"mobno\":\"999\"}");
+		assertEquals(2, coll.count());
+		assertEquals(1, coll.count(new BasicDBObject("name", "alice").append("email", "b@x.org").append("mobno", "999").append("by", "tutorials point")));
+		assertEquals(1, coll.count(new BasicDBObject("name", "bob").append("mobno", "222")));
 	}
 
 	@Test
