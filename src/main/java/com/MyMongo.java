@@ -40,6 +40,7 @@ public class MyMongo extends HttpServlet {
 		JSONObject jobj = new JSONObject();
 			
 		MongoClient mongoClient = new MongoClient( "localhost" , 27017 );
+		try {
 		DB db = mongoClient.getDB("mydb");
 		DBCollection coll1 = db.getCollection("mytable");
 		System.out.println("Collection mytable selected successfully");
@@ -54,6 +55,9 @@ public class MyMongo extends HttpServlet {
 		out.print(array);
 	
  		cursor.close();
+		} finally {
+			mongoClient.close();
+		}
     	}catch(UnknownHostException e)
     	{
     		e.printStackTrace();
@@ -82,7 +86,7 @@ public class MyMongo extends HttpServlet {
 					
 			
 			MongoClient mongoClient = new MongoClient( "localhost" , 27017 );
-					    
+			try {
 			DB db = mongoClient.getDB("mydb");
 			
 		    System.out.println("Connect to database successfully");
@@ -98,6 +102,9 @@ public class MyMongo extends HttpServlet {
 		    	System.out.println("Document inserted successfully");
 		    
 		    	fetchData(request,response);
+			} finally {
+				mongoClient.close();
+			}
 	    }catch(JSONException e)
     	{
     		e.printStackTrace();
@@ -121,7 +128,7 @@ public class MyMongo extends HttpServlet {
 			System.out.println("the  mobile number is"+mobno);
 					
 			MongoClient mongoClient = new MongoClient( "localhost" , 27017 );
-					    
+			try {
 			DB db = mongoClient.getDB("mydb");
 			
 		    System.out.println("Connect to database successfully");
@@ -143,7 +150,9 @@ public class MyMongo extends HttpServlet {
 		   System.out.println("Document updated successfully"+coll);
 		   
 		   	cursor.close();
-		 	
+			} finally {
+				mongoClient.close();
+			}
 		}catch(JSONException e)
     	{
     		e.printStackTrace();
@@ -168,7 +177,7 @@ public class MyMongo extends HttpServlet {
 			System.out.println("the  mobile number is"+mobno);
 					
 			MongoClient mongoClient = new MongoClient( "localhost" , 27017 );
-					    
+			try {
 			DB db = mongoClient.getDB("mydb");
 			
 		    System.out.println("Connect to database successfully");
@@ -183,7 +192,9 @@ public class MyMongo extends HttpServlet {
 		    coll.remove(document);
 		                
 		   System.out.println("Document deleted successfully"+coll);
-		 
+			} finally {
+				mongoClient.close();
+			}
 		}catch(JSONException e)
     	{
     		e.printStackTrace();
@@ -206,7 +217,7 @@ public class MyMongo extends HttpServlet {
 		
 		
 		MongoClient mongoClient = new MongoClient( "localhost" , 27017 );
-				    
+		try {
 		DB db = mongoClient.getDB("mydb");
 		
 	    System.out.println("Connect to database successfully");
@@ -223,7 +234,9 @@ public class MyMongo extends HttpServlet {
 	    coll.remove(document);
 							
 	   System.out.print("data is successsfully deleted");
-		
+		} finally {
+			mongoClient.close();
+		}
 	    }
 
 	}catch(JSONException e)

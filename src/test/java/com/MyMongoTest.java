@@ -1,6 +1,7 @@
 package com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -13,6 +14,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -107,5 +109,19 @@ public class MyMongoTest {
 		assertEquals(0, coll.count());
 		assertEquals("", get(null));
 		assertEquals("", get("{\"reqId\":9}"));
+	}
+
+	@Test
+	public void everyJobClosesItsClient() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		get("{\"reqId\":1,\"username\":\"alice\",\"email\":\"a@x.org\",\"mobileno\":\"111\"}");
+		get("{\"reqId\":2,\"username\":\"alice\",\"email\":\"b@x.org\",\"mobno\":\"999\"}");
+		get("{\"reqId\":3,\"username\":\"alice\",\"email\":\"b@x.org\",\"mobno\":\"999\"}");
+		get("{\"reqId\":4,\"namelist\":[\"alice\",\"bob\"]}");
+		for (Thread monitor : Thread.getAllStackTraces().keySet())
+			if (!before.contains(monitor) && monitor.getName().startsWith("cluster-")) {
+				monitor.join(1000);
+				assertFalse(monitor.isAlive());
+			}
 	}
 }
