@@ -5,6 +5,7 @@ import com.mongodb.DB;
 import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
 import com.mongodb.MongoClient;
+import com.mongodb.MongoException;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -108,6 +109,7 @@ public class MyMongo extends HttpServlet {
 	    }catch(JSONException e)
     	{
     		e.printStackTrace();
+    		response.sendError(HttpServletResponse.SC_BAD_REQUEST);
     	}
 	}
 
@@ -156,6 +158,7 @@ public class MyMongo extends HttpServlet {
 		}catch(JSONException e)
     	{
     		e.printStackTrace();
+    		response.sendError(HttpServletResponse.SC_BAD_REQUEST);
     	}
 
 	}
@@ -198,6 +201,7 @@ public class MyMongo extends HttpServlet {
 		}catch(JSONException e)
     	{
     		e.printStackTrace();
+    		response.sendError(HttpServletResponse.SC_BAD_REQUEST);
     	}
 
 	}
@@ -242,6 +246,7 @@ public class MyMongo extends HttpServlet {
 	}catch(JSONException e)
 	{
 		e.printStackTrace();
+		response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 	}
 	}
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -279,6 +284,7 @@ public class MyMongo extends HttpServlet {
 		
 		}catch(Exception ex) {
 			ex.printStackTrace();
+			response.sendError(ex instanceof MongoException ? HttpServletResponse.SC_INTERNAL_SERVER_ERROR : HttpServletResponse.SC_BAD_REQUEST);
 		}
 			
 			

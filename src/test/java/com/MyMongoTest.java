@@ -3,6 +3,7 @@ package com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.mongodb.BasicDBObject;
@@ -28,6 +29,7 @@ public class MyMongoTest {
 	private MongoServer server;
 	private MongoClient client;
 	private DBCollection coll;
+	private HttpServletResponse response;
 
 	@Before
 	public void startEmptyServer() {
@@ -45,7 +47,7 @@ public class MyMongoTest {
 
 	private String get(String formdata) throws Exception {
 		HttpServletRequest request = mock(HttpServletRequest.class);
-		HttpServletResponse response = mock(HttpServletResponse.class);
+		response = mock(HttpServletResponse.class);
 		StringWriter body = new StringWriter();
 		when(request.getParameter("formdata")).thenReturn(formdata);
 		when(response.getWriter()).thenReturn(new PrintWriter(body, true));
@@ -104,11 +106,17 @@ public class MyMongoTest {
 	}
 
 	@Test
-	public void badRequestsStoreAndWriteNothing() throws Exception {
+	public void failuresStoreNothingAndAnswerErrorStatus() throws Exception {
 		assertEquals("", get("{\"reqId\":1,\"username\":\"alice\",\"mobileno\":\"111\"}"));
+		verify(response).sendError(HttpServletResponse.SC_BAD_REQUEST);
 		assertEquals(0, coll.count());
 		assertEquals("", get(null));
+		verify(response).sendError(HttpServletResponse.SC_BAD_REQUEST);
 		assertEquals("", get("{\"reqId\":9}"));
+		coll.createIndex(new BasicDBObject("name", 1), new BasicDBObject("unique", true));
+		store("alice", "a@x.org", "111");
+		assertEquals("", get("{\"reqId\":1,\"username\":\"alice\",\"email\":\"a@x.org\",\"mobileno\":\"111\"}"));
+		verify(response).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	}
 
 	@Test
