@@ -78,11 +78,11 @@ public class MyMongo extends HttpServlet {
 			
 			JSONObject jObj = new JSONObject(request.getParameter("formdata"));
 			System.out.print("the formdata is"+jObj);
-			String name = (String) jObj.getString("username");
+			String name = jObj.getString("username");
 			System.out.println("the  name is"+name);
-			String email = (String) jObj.getString("email");
+			String email = jObj.getString("email");
 			System.out.println("the  email id is"+email);
-			String mobno = (String) jObj.getString("mobileno");
+			String mobno = jObj.getString("mobileno");
 			System.out.println("the  mobile number is"+mobno);
 					
 			
@@ -122,11 +122,11 @@ public class MyMongo extends HttpServlet {
 			
 			JSONObject jObj = new JSONObject(request.getParameter("formdata"));
 			System.out.print("the formdata is"+jObj);
-			String name = (String) jObj.getString("username");
+			String name = jObj.getString("username");
 			System.out.println("the  name is"+name);
-			String email = (String) jObj.getString("email");
+			String email = jObj.getString("email");
 			System.out.println("the  email id is"+email);
-			String mobno = (String) jObj.getString("mobno");
+			String mobno = jObj.getString("mobno");
 			System.out.println("the  mobile number is"+mobno);
 					
 			MongoClient mongoClient = new MongoClient( "localhost" , 27017 );
@@ -172,11 +172,11 @@ public class MyMongo extends HttpServlet {
 			
 			JSONObject jObj = new JSONObject(request.getParameter("formdata"));
 			System.out.print("the formdata is"+jObj);
-			String name = (String) jObj.getString("username");
+			String name = jObj.getString("username");
 			System.out.println("the  name is"+name);
-			String email = (String) jObj.getString("email");
+			String email = jObj.getString("email");
 			System.out.println("the  email id is"+email);
-			String mobno = (String) jObj.getString("mobno");
+			String mobno = jObj.getString("mobno");
 			System.out.println("the  mobile number is"+mobno);
 					
 			MongoClient mongoClient = new MongoClient( "localhost" , 27017 );
@@ -257,7 +257,7 @@ public class MyMongo extends HttpServlet {
 		try {
 		 
 			JSONObject jObj = new JSONObject(request.getParameter("formdata"));
-			int reqId = (int) jObj.getInt("reqId");
+			int reqId = jObj.getInt("reqId");
 			System.out.println("the  name is"+reqId);
 		
 		
