@@ -43,9 +43,9 @@ public class MyMongo extends HttpServlet {
 		MongoClient mongoClient = new MongoClient( "localhost" , 27017 );
 		try {
 		DB db = mongoClient.getDB("mydb");
-		DBCollection coll1 = db.getCollection("mytable");
+		DBCollection coll = db.getCollection("mytable");
 		System.out.println("Collection mytable selected successfully");
-		DBCursor cursor = coll1.find();
+		DBCursor cursor = coll.find();
 		
 		
 		while(cursor.hasNext()) { 
